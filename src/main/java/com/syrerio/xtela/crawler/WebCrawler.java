@@ -1027,6 +1027,12 @@ public class WebCrawler {
         }
     }
 
+    public void setShouldTrace(boolean arg) {
+        if (!immutable) {
+            shouldTrace = arg;
+        }
+    }
+
     /**
      *  Gets the agent name used for requests and robots.txt matching.
      */

@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -22,6 +23,7 @@ public class TestSite implements HttpHandler, AutoCloseable {
 
   private final HttpServer server;
   private final Map<String, Object[]> pages = new ConcurrentHashMap<>();
+  private String[] gate;
   public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
   public TestSite() throws IOException {
@@ -39,6 +41,16 @@ public class TestSite implements HttpHandler, AutoCloseable {
     return this;
   }
 
+  /**
+   * Answers status with the challenge header for paths under the prefix unless the request's
+   * header carries Basic credentials for user and password.
+   */
+  public TestSite gate(String prefix, String header, String user, String password, int status, String challengeHeader) {
+    String credentials = "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.ISO_8859_1));
+    gate = new String[] { prefix, header, credentials, String.valueOf(status), challengeHeader };
+    return this;
+  }
+
   /** Serves every request under the path prefix through the given handler instead. */
   public TestSite handler(String path, HttpHandler handler) {
     server.createContext(path, handler);
@@ -51,6 +63,12 @@ public class TestSite implements HttpHandler, AutoCloseable {
 
   public void handle(HttpExchange exchange) throws IOException {
     requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
+    if (gate != null && exchange.getRequestURI().getPath().startsWith(gate[0])
+        && !gate[2].equals(exchange.getRequestHeaders().getFirst(gate[1]))) {
+      exchange.getResponseHeaders().set(gate[4], "Basic realm=\"Members\"");
+      send(exchange, Integer.parseInt(gate[3]), "text/html", "denied");
+      return;
+    }
     Object[] page = pages.getOrDefault(exchange.getRequestURI().getPath(), new Object[] { 404, "text/html", "not found" });
     send(exchange, (Integer) page[0], (String) page[1], (String) page[2]);
   }

@@ -183,10 +183,10 @@ public class URLInclusionQualifier
       for ( int i = 0; i < globalDisqualifiers.length; i++ )
       {
          
-         // Case-sensitive prefix match that requires the file to be strictly longer than the
-         // prefix. With disqualifier "/cgi", file "/cgi" passes and "/cgi-bin/x" is excluded.
+         // Case-sensitive prefix match. With disqualifier "/cgi", both "/cgi" and "/cgi-bin/x"
+         // are excluded.
          if (     
-            file.length() > globalDisqualifiers[i].length() 
+            file.length() >= globalDisqualifiers[i].length() 
             && file.substring(0, globalDisqualifiers[i].length()).equals(globalDisqualifiers[i]) 
          )
          {	
@@ -200,7 +200,7 @@ public class URLInclusionQualifier
       {
          
          if (     
-            file.length() > localDisqualifiers[i].length() 
+            file.length() >= localDisqualifiers[i].length() 
             && file.substring(0, localDisqualifiers[i].length()).equals(localDisqualifiers[i]) 
          )
          {	

@@ -97,6 +97,7 @@ public class CLICrawlerController
       if (properties.containsKey("tracelog"))
       {
          dataForwarder.addFilter(new DebugFileLogger(properties.getProperty("tracelog"), 64, 448));
+         webCrawler.setShouldTrace(true);
       } // if
       if (properties.containsKey("infolog"))
       {

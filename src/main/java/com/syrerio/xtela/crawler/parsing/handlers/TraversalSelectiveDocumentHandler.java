@@ -148,9 +148,7 @@ public class TraversalSelectiveDocumentHandler extends BaseSelectiveDocumentHand
 
                       if (metaName.equalsIgnoreCase("refresh")) {
                         forwardingHook.traceHook("TRACE_STEP", (new StringBuffer()).append("Found <META http-equiv= \"").append(metaName).append("\" content=\"").append(metaContent).append("\">").toString());
-                        // The content is lowercased before parsing, so the queued URL is lowercase
-                        // as well.
-                        metaRefresh(metaContent.toLowerCase());
+                        metaRefresh(metaContent);
                       }
                       // Cleared after every meta tag so the next tag does not inherit this tag's
                       // values.
