@@ -34,6 +34,15 @@ public class Cli {
     return new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
   }
 
+  /** Deletes a file or a folder with all it holds. */
+  public static void delete(File file) {
+    File[] children = file.listFiles();
+    for (int i = 0; children != null && i < children.length; i++) {
+      delete(children[i]);
+    }
+    file.delete();
+  }
+
   /** The history log's NUL-ended entries. */
   public static List<String> entries(File historyLog) throws Exception {
     return Arrays.asList(read(historyLog).split("\0"));

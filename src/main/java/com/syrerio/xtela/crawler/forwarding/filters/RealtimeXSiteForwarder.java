@@ -177,13 +177,13 @@ public class RealtimeXSiteForwarder implements DataFilter {
          * This method resets all the held event elements to empty values
          */
         private void clear() {
-            // Only the event fields are reset here; the upload flag keeps its value.
             eventType = "";
             priority  = 0;
             location  = "";
             timeStamp = "";
             recordID  = "";
             message   = "";
+            upload    = false;
         }
     }
 
