@@ -17,6 +17,7 @@ public class ServletCrawlerController extends HttpServlet
 {
    private WebCrawler                           webCrawler;
    private com.syrerio.xtela.crawler.forwarding.DataForwarder dataForwarder;
+   private HistoricalHTMLStreamer               hd;
 
    // ----------------------------------------------------------------------------
 
@@ -72,7 +73,10 @@ public class ServletCrawlerController extends HttpServlet
          pw.println("<pre>");
          pw.flush();
 
+         dataForwarder.startForwarding();
          webCrawler.startCrawl();
+         dataForwarder.stopForwarding();
+         webCrawler.clear();
 
          pw.println("</pre>");
          pw.flush();
@@ -81,6 +85,7 @@ public class ServletCrawlerController extends HttpServlet
       {
          pw.println("failed. Exiting now.<p>");
       } // else
+      dataForwarder.removeFilter(hd);
    } // executeCrawl
    
    // ----------------------------------------------------------------------------
@@ -93,7 +98,7 @@ public class ServletCrawlerController extends HttpServlet
    private boolean setupWCS(PrintWriter pw, String rootURL)
    {
       boolean retVal = false;      
-      HistoricalHTMLStreamer hd = new HistoricalHTMLStreamer(pw);
+      hd = new HistoricalHTMLStreamer(pw);
 
       dataForwarder.addFilter(hd);
 
