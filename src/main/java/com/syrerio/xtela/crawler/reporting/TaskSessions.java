@@ -169,7 +169,7 @@ public class TaskSessions
 
 	/**
 	 * Cull the mappings for the iterator.  Assume that the style has already been checked
-	 * for validity.  The date styles are not mapped here and keep an all-zero mapping.
+	 * for validity.
 	 */
 	private int[] cullMappings(SessionToken[] workTokens, String style)
 		{
@@ -179,6 +179,8 @@ public class TaskSessions
 		// mapping.
 		if(!style.equals(DATE_ASCENDING) && !style.equals(DATE_DESCENDING))
 			mappings = map_DEFAULT(workTokens);
+		else
+			mappings = map_DATE(workTokens, style.equals(DATE_ASCENDING));
 
 		return mappings;
 		}
@@ -194,6 +196,31 @@ public class TaskSessions
 		{
 			// For example, three tokens give {0, 1, 2}.
 			mappings[i] = i;
+		}
+
+		return mappings;
+	}
+
+	/**
+	 * Create a mapping by the sessions' start time -- earliest first when ascending, else
+	 * latest first.  Sessions that started together keep their default order.
+	 */
+	private int[] map_DATE(SessionToken[] workTokens, boolean ascending)
+	{
+		int[] mappings = map_DEFAULT(workTokens);
+
+		for(int i=1; i<mappings.length; i++)
+		{
+			int current = mappings[i];
+			long start = workTokens[current].getStartTime();
+			int j = i;
+			while(j > 0 && (ascending ? workTokens[mappings[j-1]].getStartTime() > start
+			                          : workTokens[mappings[j-1]].getStartTime() < start))
+			{
+				mappings[j] = mappings[j-1];
+				j--;
+			}
+			mappings[j] = current;
 		}
 
 		return mappings;
