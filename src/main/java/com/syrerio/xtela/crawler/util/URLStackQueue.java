@@ -55,7 +55,7 @@ public class URLStackQueue implements Cleanable
 		QualifiedURL workingQualifiedURL = null;
 
 		// target is available
-		if (back > front && back < values.length) {
+		if (back >= front && back < values.length) {
 			workingQualifiedURL = (QualifiedURL)values[back];
 		}
 
@@ -149,7 +149,7 @@ public class URLStackQueue implements Cleanable
 	public String toString () {
 		StringBuffer strings = new StringBuffer();
 		strings.append("[ size="+size);
-		for (int i =front; i< back; i++) {
+		for (int i =front; i<= back; i++) {
 			strings.append(" ["+i+"] ");
 			strings.append((values[i]).getUrl());
 		}

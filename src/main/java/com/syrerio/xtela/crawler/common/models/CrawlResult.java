@@ -80,6 +80,7 @@ public class CrawlResult implements Serializable
    }
    public void removeConstraintViolation(ConstraintViolation newValue)
    {
+      constraintViolations.removeElement(newValue);
    }
    public int getStatus()
    {
