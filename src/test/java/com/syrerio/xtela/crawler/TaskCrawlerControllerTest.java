@@ -109,6 +109,15 @@ public class TaskCrawlerControllerTest {
     } catch (ExecutionFailedException e) {
       assertTrue(e.getMessage().startsWith("Unanticipated exception"));
     }
+    // prepare() drops start()'s answer, so start() is asked again.
+    TaskCrawlerController malformed = TaskHostExample.prepare("notaurl", tmp.getRoot().getPath());
+    assertFalse(malformed.start());
+    try {
+      malformed.execute();
+      fail("a crawl with a malformed root URL ran");
+    } catch (ExecutionFailedException e) {
+      assertTrue(e.getMessage().startsWith("Unanticipated exception"));
+    }
     try (TestSite site = new TestSite()) {
       site.page("/", "root");
       TaskHostExample.prepare(site.url("/"), tmp.getRoot().getPath()).execute();

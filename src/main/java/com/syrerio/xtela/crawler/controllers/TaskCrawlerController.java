@@ -129,12 +129,12 @@ public class TaskCrawlerController extends CrawlerAbstractTask {
   }
 
   /**
-   * Because of &&, constraints are not read when the parameters fail. The filters are added even
-   * when initialisation fails.
+   * Because of the non-short-circuit &, constraints are read even when the parameters fail. The
+   * filters are added even when initialisation fails.
    */
   public boolean start() {
     boolean initialised =
-    populateParameters(getParameters()) &&
+    populateParameters(getParameters()) &
     populateConstraints(getTaskConstraints());
     // This must follow the two populate calls: the forwarders copy the crawler's page-size limits
     // and constraint lists as they stand at this point.
