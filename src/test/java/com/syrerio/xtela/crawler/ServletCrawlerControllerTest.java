@@ -11,6 +11,11 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -63,8 +68,50 @@ public class ServletCrawlerControllerTest {
   }
 
   @Test
+  public void crawlsConcurrentRequestsEachOnItsOwnSite() throws Exception {
+    CountDownLatch requested = new CountDownLatch(1), release = new CountDownLatch(1);
+    ExecutorService clients = Executors.newFixedThreadPool(2);
+    try (TestSite slow = new TestSite(); TestSite other = new TestSite()) {
+      slow.page("/slow/", "<a href=\"a.html\">a</a>").page("/slow/a.html", "a")
+          .handler("/slow/", exchange -> {
+            if (exchange.getRequestURI().getPath().equals("/slow/") && exchange.getRequestMethod().equals("GET")) {
+              requested.countDown();
+              try { release.await(10, TimeUnit.SECONDS); } catch (InterruptedException e) { }
+            }
+            slow.handle(exchange);
+          });
+      other.page("/", "<a href=\"b.html\">b</a>").page("/b.html", "b");
+
+      Future<String> first = clients.submit(() -> crawl(slow.url("/slow/")));
+      assertTrue(requested.await(10, TimeUnit.SECONDS));
+      Future<String> second = clients.submit(() -> crawl(other.url("/")));
+      Thread.sleep(500);
+      release.countDown();
+
+      String answer = first.get(20, TimeUnit.SECONDS);
+      assertEquals(answer, 2, answer.split("<br>", -1).length - 1);
+      assertFalse(answer, answer.contains("b.html"));
+      answer = second.get(20, TimeUnit.SECONDS);
+      assertEquals(answer, 2, answer.split("<br>", -1).length - 1);
+      assertTrue(answer, answer.contains(" GET /b.html http/1.0 200 "));
+    } finally {
+      clients.shutdownNow();
+    }
+  }
+
+  @Test
   public void answersFailedToAMalformedRootURL() throws Exception {
     String answer = crawl("no root");
     assertTrue(answer, answer.contains("MalformedURLException") && answer.contains("failed. Exiting now."));
+  }
+
+  @Test
+  public void aNonHttpRootURLLeavesTheNextCrawlWorking() throws Exception {
+    try { crawl("file:///index.html"); } catch (java.io.IOException e) { }
+    try (TestSite site = new TestSite()) {
+      site.page("/", "root");
+      String answer = crawl(site.url("/"));
+      assertTrue(answer, answer.contains(" GET / http/1.0 200 "));
+    }
   }
 }

@@ -10,8 +10,15 @@ import com.syrerio.xtela.crawler.controllers.TaskCrawlerController;
 import com.syrerio.xtela.crawler.examples.TaskHostExample;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.GZIPInputStream;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -88,12 +95,24 @@ public class TaskCrawlerControllerTest {
       } catch (ExecutionFailedException e) {
         assertTrue(e.getMessage().contains("Cannot execute Crawler sessions concurrently"));
       }
+      try {
+        first.execute();
+        fail("a second crawl ran on the same controller");
+      } catch (ExecutionFailedException e) {
+        assertTrue(e.getMessage().contains("Cannot execute Crawler sessions concurrently"));
+      }
       first.stop(0);
       release.countDown();
       crawl.join(10000);
 
       assertFalse(crawl.isAlive());
       assertFalse(site.requests.contains("HEAD /slow/next.html"));
+      // The crawl's own result still reached its report after the refusals.
+      File[] report = new File(STORE, "1").listFiles((folder, name) -> name.endsWith("_statistical.html.gz"));
+      try (InputStream in = new GZIPInputStream(new FileInputStream(report[0]))) {
+        String table = new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
+        assertTrue(table, table.contains(site.url("/slow/")));
+      }
       String events = Cli.read(new File(home, "events.log"));
       assertTrue(events, events.contains("Cannot execute Crawler sessions concurrently."));
       assertTrue(events, events.contains("termination status: SESSION_INCOMPLETE | USER_INTERRUPTED"));
@@ -122,6 +141,23 @@ public class TaskCrawlerControllerTest {
       site.page("/", "root");
       TaskHostExample.prepare(site.url("/"), tmp.getRoot().getPath()).execute();
       assertEquals(1, Cli.entries(new File(tmp.getRoot(), "logs/statistical.log")).size());
+    }
+  }
+
+  @Test
+  public void runsWithoutItsSettingsBundle() throws Exception {
+    URL classes = TaskCrawlerController.class.getProtectionDomain().getCodeSource().getLocation();
+    ClassLoader withoutSettings = new URLClassLoader(new URL[] { classes }, ClassLoader.getPlatformClassLoader()) {
+      public URL findResource(String name) {
+        return name.startsWith("siteinvestigator") ? null : super.findResource(name);
+      }
+    };
+    Object task = withoutSettings.loadClass(TaskCrawlerController.class.getName()).getConstructor().newInstance();
+    try {
+      task.getClass().getMethod("execute").invoke(task);
+      fail("a crawl without a root URL ran");
+    } catch (InvocationTargetException e) {
+      assertEquals(ExecutionFailedException.class.getName(), e.getCause().getClass().getName());
     }
   }
 }

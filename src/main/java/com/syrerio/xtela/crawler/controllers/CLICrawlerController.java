@@ -137,7 +137,7 @@ public class CLICrawlerController
 
             // Only replace the CLI properties once the file has been loaded
             FileInputStream fis = new java.io.FileInputStream(fileName);
-            fileProperties.load(fis); fis.close();
+            try { fileProperties.load(fis); } finally { fis.close(); }
             properties = fileProperties;
          }
          catch (java.io.IOException ioe)
@@ -377,10 +377,12 @@ public class CLICrawlerController
                vList.addElement(sb.toString());
                sb = new StringBuffer();
             } // else
+            escaped = false;
          }
          else
          {
             sb.append(listStr.charAt(c));
+            escaped = false;
          } // else
       } // for   
 

@@ -62,7 +62,8 @@ public class ServletCrawlerController extends HttpServlet
    
    // ----------------------------------------------------------------------------
 
-   private void executeCrawl(PrintWriter pw, String rootURL)
+   // One crawl at a time: the crawler, the forwarder and the streamer are shared by every request
+   private synchronized void executeCrawl(PrintWriter pw, String rootURL)
    {
       pw.print("Attempting to set everything up... ");
       pw.flush();
@@ -74,9 +75,16 @@ public class ServletCrawlerController extends HttpServlet
          pw.flush();
 
          dataForwarder.startForwarding();
-         webCrawler.startCrawl();
-         dataForwarder.stopForwarding();
-         webCrawler.clear();
+         try
+         {
+            webCrawler.startCrawl();
+         }
+         finally
+         {
+            dataForwarder.stopForwarding();
+            webCrawler.clear();
+            dataForwarder.removeFilter(hd);
+         } // finally
 
          pw.println("</pre>");
          pw.flush();
@@ -84,8 +92,8 @@ public class ServletCrawlerController extends HttpServlet
       else
       {
          pw.println("failed. Exiting now.<p>");
+         dataForwarder.removeFilter(hd);
       } // else
-      dataForwarder.removeFilter(hd);
    } // executeCrawl
    
    // ----------------------------------------------------------------------------

@@ -42,6 +42,8 @@ public class TaskCrawlerController extends CrawlerAbstractTask {
   private WebCrawler            webCrawler        = new WebCrawler();
   private  DataForwarder         dataForwarder     = new DataForwarder();
   private  static Boolean       running           = null;
+  private  static final Object  runningLock       = new Object();
+  private boolean               crawling          = false;
   private  static TraceService  traceService      = null;
   private  static ResourceBundle configuration    = null;
   private TaskForwardingHookImpl taskForwardingHookImpl = new TaskForwardingHookImpl("CONTROLLER");
@@ -101,19 +103,21 @@ public class TaskCrawlerController extends CrawlerAbstractTask {
       configuration = ResourceBundle.getBundle("siteinvestigator");
     } catch (MissingResourceException e) { }
     // Each key is read in its own try, so a missing key keeps its default and the others are still
-    // read.
-    try { 
-      tsName = configuration.getString("trace.service");
-    } catch (MissingResourceException e) { }
-    try { 
-      traceSwitch = configuration.getString("trace.switches");
-    } catch (MissingResourceException e) { }
-    try {
-      timeStamp = Boolean.valueOf(configuration.getString("trace.timestamp")).booleanValue();
-    } catch (MissingResourceException e) { }
-    try {
-      traceClass = configuration.getString("trace.identity");
-    } catch (MissingResourceException e) { }
+    // read; without the bundle every key keeps its default.
+    if (configuration != null) {
+      try { 
+        tsName = configuration.getString("trace.service");
+      } catch (MissingResourceException e) { }
+      try { 
+        traceSwitch = configuration.getString("trace.switches");
+      } catch (MissingResourceException e) { }
+      try {
+        timeStamp = Boolean.valueOf(configuration.getString("trace.timestamp")).booleanValue();
+      } catch (MissingResourceException e) { }
+      try {
+        traceClass = configuration.getString("trace.identity");
+      } catch (MissingResourceException e) { }
+    }
     traceService = Trace.loadService(tsName);
     traceService.setSwitches(traceSwitch);
     traceService.setTimestamp(timeStamp);
@@ -146,13 +150,14 @@ public class TaskCrawlerController extends CrawlerAbstractTask {
 
     // The running flag is static, so at most one crawl runs at a time across every controller in
     // this class loader; a second call sees TRUE here and is refused.
-    synchronized (running) {
+    synchronized (runningLock) {
       // If crawler is found to be already running,
       // refuse to start and exit by throwing an ExecutionFailedException.
       if ( running.booleanValue() ) {     
         String timestamp = PDDateTime.toValue(new Date()).toString();
         // Forwarding is started only around the refusal notice and stopped again before the throw,
-        // so a refused call leaves the forwarder stopped.
+        // unless this controller's own crawl is forwarding through it: then it is left running.
+        if ( !crawling )
         dataForwarder.startForwarding();
         
         // Trace event
@@ -166,6 +171,7 @@ public class TaskCrawlerController extends CrawlerAbstractTask {
             new StringBuffer("Job Name=\"").append(getName()).append("\" ")
                .append("Crawler is currently running. Cannot execute")
                .append(" Crawler sessions concurrently.").toString());
+        if ( !crawling )
         dataForwarder.stopForwarding();
             throw new ExecutionFailedException("Crawler is currently running... " +
             "Cannot execute Crawler sessions concurrently."); 
@@ -173,6 +179,7 @@ public class TaskCrawlerController extends CrawlerAbstractTask {
       // The flag is set in the same block as the check, so no other execute() can pass the check
       // before this one marks the crawl as running.
       running = Boolean.TRUE;
+      crawling = true;
     }
 
     taskForwardingHookImpl.infoHook("INFO", "Attempting to enter execute()... Succeeded.");    
@@ -193,13 +200,17 @@ public class TaskCrawlerController extends CrawlerAbstractTask {
         dataForwarder.startForwarding();
         // startCrawl() runs between start and stop of forwarding, so every result it reports
         // passes through the filters, including this run's logger.
-        this.webCrawler.startCrawl();
-        dataForwarder.stopForwarding();
-        // The per-run logger is removed so the next execute() does not write into it.
-        dataForwarder.removeFilter ( logger );
-        this.webCrawler.clear();
+        try {
+          this.webCrawler.startCrawl();
+        } finally {
+          dataForwarder.stopForwarding();
+          // The per-run logger is removed, even when the crawl throws, so the next execute() does
+          // not write into it.
+          dataForwarder.removeFilter ( logger );
+          this.webCrawler.clear();
+        }
     } catch( Exception e){
-      synchronized (running) { 
+      synchronized (runningLock) { 
         running = Boolean.FALSE;
       }
       taskForwardingHookImpl.debugHook("DEBUG_MESSAGE", 
@@ -213,8 +224,9 @@ public class TaskCrawlerController extends CrawlerAbstractTask {
     } finally {
       // The flag is cleared on every exit, including the rethrow above, so a failed crawl does not
       // block later runs.
-      synchronized (running) { 
+      synchronized (runningLock) { 
         running = Boolean.FALSE;
+        crawling = false;
       }
     }
   }
@@ -283,6 +295,7 @@ public class TaskCrawlerController extends CrawlerAbstractTask {
                               );      
   }
   private void propertyChanges () {
+    if (configuration == null) return;
     try {
         String  strSwitch = configuration.getString("switch.robots");
         webCrawler.setObeyRobots(Boolean.valueOf(strSwitch).booleanValue());  
