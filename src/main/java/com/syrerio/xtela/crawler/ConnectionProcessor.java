@@ -45,13 +45,14 @@ public class ConnectionProcessor {
       // store the incoming type here...
       this.type = type;
           
-      // The scheme is lowercased so "Basic" and "basic" compare equal in scopeUrl.
-      StringTokenizer stk = new StringTokenizer(data.trim(), " ", false);
+      // The scheme is lowercased so "Basic" and "basic" compare equal in scopeUrl. A missing
+      // challenge header leaves the scheme empty.
+      StringTokenizer stk = new StringTokenizer(data == null ? "" : data.trim(), " ", false);
       if (stk.hasMoreTokens()) this.scheme = stk.nextToken().toLowerCase();
       // An empty delimiter set makes nextToken return the whole rest of the string, so quoted
       // values containing spaces stay intact. Example: 'Basic realm="a b"' gives scheme "basic"
-      // and values {realm=a b}.
-      parseValuesFromData(stk.nextToken("").trim(), values);
+      // and values {realm=a b}. A challenge of a scheme alone, such as "Negotiate", has no values.
+      if (stk.hasMoreTokens()) parseValuesFromData(stk.nextToken("").trim(), values);
     }
  
     
@@ -260,6 +261,8 @@ public class ConnectionProcessor {
     while (boolLoop) {
     
       HttpURLConnection conn = buildHttpURLConnection(info);    
+      // buildHttpURLConnection has logged why it built no connection, e.g. for a non-HTTP URL.
+      if (conn == null) throw new IOException("No web connection for " + info.getUrl());
       processConnection(conn, info);    
     
       if (info.getResponseCode() == 407 || info.getResponseCode() == 401) {

@@ -102,7 +102,7 @@ public class WebCrawler {
     //Internal Control
     private int exitStatus;
     private boolean shouldTrace;
-    private boolean shouldRun;
+    private volatile boolean shouldRun;
     private long timeToSleep;
     private boolean obeyRobots;
 
@@ -442,6 +442,7 @@ public class WebCrawler {
                 }
                 else {
                     crawlForwardingHook.debugHook("DEBUG_MESSAGE", "CRITICAL: Connection failure,  giving up on: \"" + qualifiedURL.toString() + "\"");
+                    connectionRetries = 0;
                     crawlForwardingHook.debugHook("DEBUG_THROWABLE", IOEx);
                     crawlForwardingHook.infoHook("INFO_IMPORTANT", "The Site Investigator has encountered a critical to connection problem while attempting to access the following URL: \"" + qualifiedURL.toString() + "\"");
                     // isFirstAttempt turns false after the first fully processed URL, so
@@ -462,6 +463,7 @@ public class WebCrawler {
                 }
                 else {
                     crawlForwardingHook.debugHook("DEBUG_MESSAGE", "CRITICAL: Unanticipated Exception,  giving up on: \"" + qualifiedURL.toString() + "\"");
+                    connectionRetries = 0;
                     crawlForwardingHook.debugHook("DEBUG_THROWABLE", UEx);
                     crawlForwardingHook.infoHook("INFO_IMPORTANT", "The Site Investigator has encountered an unanticipated critical failure while attempting to access the following URL: \"" + qualifiedURL.toString() + "\"");
                     if (isFirstAttempt) {
@@ -883,8 +885,9 @@ public class WebCrawler {
      * @return <CODE>int</CODE> An int indicating the maximum runtime of the crawl in seconds.
      */
     public int getMaxTimeLimit() {
-        // The stored value is in milliseconds, so this converts back to seconds.
-        return (int) (maxTimeLimit / 1000);
+        // The stored value is in milliseconds, so this converts back to seconds; without a limit it
+        // is Integer.MAX_VALUE.
+        return (int) Math.min(maxTimeLimit / 1000, Integer.MAX_VALUE);
     }
 
     /**

@@ -39,7 +39,7 @@ public class CLICrawlerControllerTest {
   }
 
   @Test
-  public void refusesAMissingOrMalformedRootURL() throws Exception {
+  public void refusesAMissingOrMalformedRootURLAndEndsOnANonHttpOne() throws Exception {
     Cli missing = Cli.run("-nl", "3");
     assertEquals(1, missing.exitCode);
     assertTrue(missing.out, missing.out.contains("You must specify a root URL") && missing.out.contains("Usage:"));
@@ -47,6 +47,10 @@ public class CLICrawlerControllerTest {
     Cli malformed = Cli.run("-u", "no-such-protocol:/x");
     assertEquals(1, malformed.exitCode);
     assertTrue(malformed.out, malformed.out.contains("MalformedURLException"));
+
+    Cli file = Cli.run("-u", "file:///index.html");
+    assertEquals(file.out, 0, file.exitCode);
+    assertTrue(file.out, file.out.contains("Total nodes successfully visited: 0 node(s)."));
   }
 
   @Test
@@ -79,14 +83,16 @@ public class CLICrawlerControllerTest {
   public void keepsToRobotsExclusionsAndTheRootDomain() throws Exception {
     try (TestSite site = new TestSite(); TestSite other = new TestSite()) {
       String outside = other.url("/ext.html").replace("127.0.0.1", "localhost");
-      site.page("/robots.txt", 200, "text/plain", "User-agent: *\nDisallow: /private.html\n\nUser-agent: OtherBot\nDisallow: /other.html\n")
+      site.page("/robots.txt", 200, "text/plain", "User-agent: *\nDisallow: /private.html\n\nUser-agent: OtherBot\nUser-agent: ThirdBot\nDisallow: /other.html\n")
           .page("/", "<a href=\"private.html\">p</a><a href=\"other.html\">o</a><a href=\"public.html\">q</a>"
                   + "<a href=\"nofollow.html\">n</a><a href=\"refresh.html\">r</a><a href=\"" + outside + "\">x</a>")
           .page("/nofollow.html", "<meta name=\"robots\" content=\"NOFOLLOW\"><a href=\"hidden.html\">h</a>")
-          .page("/refresh.html", "<meta http-equiv=\"refresh\" content=\"0; url=Next.html\">");
+          .page("/refresh.html", "<meta http-equiv=\"refresh\" content=\"0; url=Next.html?from=refresh\">");
       other.page("/ext.html", "<a href=\"ext2.html\">e</a>");
 
-      Cli.run("-u", site.url("/"));
+      File history = tmp.newFile();
+      Cli.run("-u", site.url("/"), "-historylog", history.getPath());
+      assertTrue(Cli.read(history).contains(" /Next.html?from=refresh "));
       assertFalse(site.requests.contains("HEAD /private.html"));
       assertFalse(site.requests.contains("HEAD /hidden.html"));
       assertTrue(site.requests.containsAll(Arrays.asList("GET /other.html", "GET /public.html", "GET /Next.html")));
@@ -111,12 +117,19 @@ public class CLICrawlerControllerTest {
   @Test
   public void authenticatesToBasicRealmsAndTheProxy() throws Exception {
     try (TestSite site = new TestSite()) {
-      site.page("/", "<a href=\"members/index.html\">m</a>")
+      site.page("/", "<a href=\"members/index.html\">m</a><a href=\"negotiate.html\">n</a><a href=\"bare.html\">b</a>")
           .page("/members/index.html", "welcome")
-          .gate("/members/", "Authorization", "user", "secret", 401, "WWW-Authenticate");
+          .gate("/members/", "Authorization", "user", "secret", 401, "WWW-Authenticate")
+          .handler("/negotiate.html", exchange -> {
+            exchange.getResponseHeaders().set("WWW-Authenticate", "Negotiate");
+            TestSite.send(exchange, 401, "text/html", "denied");
+          })
+          .handler("/bare.html", exchange -> TestSite.send(exchange, 401, "text/html", "denied"));
       File history = tmp.newFile();
       Cli.run("-u", site.url("/"), "-historylog", history.getPath());
       assertTrue(Cli.entry(history, "/members/index.html").contains("\" 401 "));
+      assertTrue(Cli.entry(history, "/negotiate.html").contains("\" 401 "));
+      assertTrue(Cli.entry(history, "/bare.html").contains("\" 401 "));
       Cli.run("-u", site.url("/"), "-historylog", history.getPath(), "-rlm", "Other x y, Members user secret");
       assertTrue(Cli.entry(history, "/members/index.html").matches(".* user \\[.*\" 200 .*"));
     }

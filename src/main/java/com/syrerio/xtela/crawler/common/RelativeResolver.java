@@ -27,7 +27,7 @@ public class RelativeResolver {
 
       forwardingHook.debugHook(ForwardingHook.DEBUG_MESSAGE, 
             "RELATIVE RESOLVE FAILED -- " + 
-            "base=" + "\"" + baseURL.toString() + "\"" + ", " +
+            "base=" + "\"" + baseURL + "\"" + ", " +
             "relative=" + "\"" + relative + "\"");
     }
 

@@ -22,6 +22,8 @@ import java.util.Vector;
  */
 public class RobotsParser {
     private String currentUserAgent;
+    private Vector groupAgents;              // the agents of the current group of User-agent lines
+    private boolean lastWasAgent;
     private Hashtable agentList;
 
     private ForwardingHook forwardingHook;
@@ -160,20 +162,26 @@ public class RobotsParser {
 	// take actions based on new-line command
         if( directive.equalsIgnoreCase( "disallow:" ) && !argument.equals( "" ) ) {
 
-            // new line is a directory: add it to agent's 'disallow' list
-            if( agentList.containsKey( currentUserAgent) )
-                ((Vector) agentList.get( currentUserAgent ) ).addElement( argument );
+            // new line is a directory: add it to the 'disallow' list of each agent of the group
+            for( int i = 0; i < groupAgents.size(); i++ )
+                ((Vector) agentList.get( groupAgents.elementAt( i ) ) ).addElement( argument );
         } else {
 
             // new line is a user agent: make this the current user agent
             if( directive.equalsIgnoreCase( "user-agent:" ) ) {
                 // A repeated User-agent name reuses its list, so separate groups for one agent add
-                // to the same exclusions.
+                // to the same exclusions. Consecutive User-agent lines name one group.
+                if( !lastWasAgent )
+                    groupAgents = new Vector();
                 currentUserAgent = argument;
+                groupAgents.addElement( currentUserAgent );
                 if( !agentList.containsKey( currentUserAgent ) )
                     agentList.put( currentUserAgent, new Vector() );
             }
         }
+        // Lines without a directive, such as comments, leave the group open.
+        if( !directive.equals( "" ) )
+            lastWasAgent = directive.equalsIgnoreCase( "user-agent:" );
     }
 
     private String getRobotsFile( String baseUrl, ConnectionProcessor connectionProcessor ) {
@@ -227,5 +235,8 @@ public class RobotsParser {
         agentList.clear();
         currentUserAgent = "*";
         agentList.put( currentUserAgent, new Vector() );
+        groupAgents = new Vector();
+        groupAgents.addElement( currentUserAgent );
+        lastWasAgent = false;
     }
 }

@@ -188,15 +188,15 @@ public void copy(ConnectionInfo in_fileInfo)
    // are not copied and keep the clear() values: "", "HTTP", "1.1" and -1.
    clear();
    setMimeType(in_fileInfo.getMimeType());
-   setRealmList(in_fileInfo.getRealmList());
+   realmList = new Vector(java.util.Arrays.asList(in_fileInfo.getRealmList()));
    proxyRealm.copy(in_fileInfo.getProxyRealm());
    setUrl(in_fileInfo.getUrl());
    setContentLength(in_fileInfo.getContentLength());
    setRedirectLocation(in_fileInfo.getRedirectLocation());
    setLastModified(in_fileInfo.getLastModified());
    
-   // The proxy credentials are always copied above, but usingProxy is set only if the source used
-   // a proxy.
+   // The proxy credentials and the realms are always copied above, but usingProxy and
+   // usingAuthRealms are set only if the source used a proxy or realms.
    if ( in_fileInfo.isUsingProxy() )
       setProxyRealm(in_fileInfo.getProxyRealm());
       

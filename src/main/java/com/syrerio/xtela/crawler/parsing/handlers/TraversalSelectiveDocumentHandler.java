@@ -166,10 +166,9 @@ public class TraversalSelectiveDocumentHandler extends BaseSelectiveDocumentHand
   }
 
   /**
-   * Takes the text after the first '=' as the target. The first nextToken("=") switches the
-   * delimiter to '=' for good. For "5; url=next.html" it returns "5; url", and the following call
-   * returns "next.html". Because '=' stays the delimiter, "0;url=a=b" queues only "a". Empty
-   * content returns without queuing. Content with no '=', such as "5", throws
+   * Takes the text after the first '=' as the target. For "5; url=next.html" nextToken("=")
+   * returns "5; url", and the rest after its '=' is "next.html"; "0;url=a?b=c" queues "a?b=c".
+   * Empty content returns without queuing. Content with no '=', such as "5", throws
    * NoSuchElementException and is only logged.
    */
   private void metaRefresh(String contentStr) {
@@ -180,7 +179,7 @@ public class TraversalSelectiveDocumentHandler extends BaseSelectiveDocumentHand
       }
       // skip the delay part, up to the '='
       st.nextToken("=");
-      String fileStr = st.nextToken().trim();
+      String fileStr = st.nextToken("").substring(1).trim();
       cullingProcessor.queue(fileStr);
     } catch (NoSuchElementException nsee) {
       forwardingHook.debugHook("DEBUG_MESSAGE", "Couldn't parse REFRESH for META tag... ignoring.");
