@@ -82,6 +82,8 @@ public class TaskCrawlerControllerTest {
             site.handle(exchange);
           });
       File home = tmp.getRoot();
+      // Asked to stop before any crawl, a task has nothing to forward.
+      TaskHostExample.prepare(site.url("/slow/"), home.getPath()).stop(0);
       TaskCrawlerController first = TaskHostExample.prepare(site.url("/slow/"), home.getPath());
       Thread crawl = new Thread(() -> {
         try { first.execute(); } catch (ExecutionFailedException e) { throw new AssertionError(e); }

@@ -21,6 +21,9 @@ public class DataForwarder implements PropertyChangeListener {
 	private boolean canAdd = true, canForward = false;
 
 	public void propertyChange(PropertyChangeEvent evt) {
+		// Events outside startForwarding and stopForwarding have no opened filters to go to.
+		if (!canForward)
+			return;
 		String event = evt.getPropertyName();
 		String system = "";
 		int level = MsgBase.NO_STATE;
@@ -55,7 +58,7 @@ public class DataForwarder implements PropertyChangeListener {
 		else if (event.equals("TRACE_ENTRY"))
 			filterMsg(level + MsgBase.TRACE, manufactureTrace((String) evt.getNewValue(), 1));
 		else if (event.equals("TRACE_EXIT"))
-			filterMsg(level + MsgBase.TRACE, manufactureTrace((String) evt.getNewValue(), 1));
+			filterMsg(level + MsgBase.TRACE, manufactureTrace((String) evt.getNewValue(), 2));
 		else if (event.equals("TRACE_VALUE"))
 			filterMsg(level + MsgBase.TRACE, manufactureTrace((String) evt.getNewValue(), 32));
 		else if (event.equals("TRACE_STEP"))
@@ -94,7 +97,7 @@ public class DataForwarder implements PropertyChangeListener {
 	public synchronized void removeFilter(DataFilter obj) {
 		for (int i = 0; i < theFiltersVector.size(); i++) {
 			if (obj.equals(theFiltersVector.elementAt(i)))
-				theFiltersVector.removeElementAt(i);
+				theFiltersVector.removeElementAt(i--);
 		}
 	}
 

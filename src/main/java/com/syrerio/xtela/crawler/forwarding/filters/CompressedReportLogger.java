@@ -184,20 +184,26 @@ public class CompressedReportLogger implements DataFilter {
 				BatchOutputStream bo = new BatchOutputStream(
 						"com.syrerio.xtela.core.appsupport.parser.WSIParserService");
 				bo.resetFlushAction();
-				new FileUploadOutputStreamAdapter(taskId, bo).writeFiles(outputFiles);
-				bo.markRecord();
-				bo.flush(false);
-				bo.close();
+				try {
+					new FileUploadOutputStreamAdapter(taskId, bo).writeFiles(outputFiles);
+					bo.markRecord();
+					bo.flush(false);
+				} finally {
+					bo.close();
+				}
 			} catch (IOException ex) {
 				ex.printStackTrace(System.out);
 			} catch (WmiException ex) {
 				ex.printStackTrace(System.out);
 			}
 		}// if
-		// Local files are deleted whatever the outcome, so a failed upload leaves no copy.
-		sessionFile.delete();
-		violationsFile.delete();
-		statisticsFile.delete();
+		// Local files are deleted whatever the outcome, so a failed upload leaves no copy. They are
+		// unset when openResource never got as far as naming them.
+		if (sessionFile != null) {
+			sessionFile.delete();
+			violationsFile.delete();
+			statisticsFile.delete();
+		}
 		return persisted;
 	}// closeResource
 

@@ -11,7 +11,6 @@ import java.io.PrintWriter;
 import java.text.FieldPosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.TimeZone;
 import java.util.Vector;
 
 /**************************************************************************
@@ -165,9 +164,8 @@ public class HistoricalHTMLStreamer implements DataFilter
 
     // Timezone offset
     buffer.append(" ");
-    // The raw offset in milliseconds divided by 36000 gives hours times 100: +1 h (3600000) prints
-    // 100, -5 h prints -500, +5:30 prints 550. Daylight saving is not part of the raw offset.
-    buffer.append(TimeZone.getDefault().getRawOffset()/36000);
+    // The default time zone's current offset as in Common Log Format: +0100, -0500, +0530.
+    buffer.append(new SimpleDateFormat("Z").format(new Date()));
     buffer.append("] ");
 
     // Request Line

@@ -118,9 +118,9 @@ public class HistoricalXSiteForwarder
 
     try
     {
-      // Buffered records are pushed out before the stream is closed.
-      batchOutputStream.flush(false);
-      batchOutputStream.close();
+      // Buffered records are pushed out before the stream is closed, which happens even when the
+      // flush fails.
+      try { batchOutputStream.flush(false); } finally { batchOutputStream.close(); }
       result = true;
     }
     catch(IOException e)

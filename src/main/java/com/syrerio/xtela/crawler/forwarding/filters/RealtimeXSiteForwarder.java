@@ -268,8 +268,8 @@ public class RealtimeXSiteForwarder implements DataFilter {
      *         if any filter's initializatio fails to complete
      */
     public boolean openResource() {
-        // result ends true if either the dispatcher or the batch stream was created. The two steps
-        // are tried independently.
+        // result ends true only if both the dispatcher and the batch stream were created. The two
+        // steps are tried independently.
         boolean result = false;
         try {
             eventDispatcher = new EventDispatcherProxy();
@@ -282,8 +282,8 @@ public class RealtimeXSiteForwarder implements DataFilter {
         try {
             batchOutputStream = new BatchOutputStream(
                                     "com.syrerio.xtela.core.appsupport.parser.CrawlerParserService", false);
-            result = true;
         } catch ( IOException e ) {
+            result = false;
             forwardingHook.debugHook("DEBUG_MESSAGE", "IOException in: RealtimeXSiteForwarder.openResource()\n");
             forwardingHook.debugHook("DEBUG_THROWABLE", e);
             forwardingHook.infoHook("INFO", "The Batch Upload stream has encountered an unanticipated critical failure");
@@ -309,9 +309,9 @@ public class RealtimeXSiteForwarder implements DataFilter {
             realtimeEventsHolder.clear();
         }
         try {
-            // Pending records are flushed before the stream is closed.
-            batchOutputStream.flush(false);
-            batchOutputStream.close();
+            // Pending records are flushed before the stream is closed, which happens even when the
+            // flush fails.
+            try { batchOutputStream.flush(false); } finally { batchOutputStream.close(); }
         } catch ( IOException e ) {
             forwardingHook.debugHook("DEBUG_MESSAGE", "IOException in: RealtimeXSiteForwarder.closeResource()\n");
             forwardingHook.debugHook("DEBUG_THROWABLE", e);
@@ -749,9 +749,11 @@ public class RealtimeXSiteForwarder implements DataFilter {
      */
     private void doSleep() {
         try {
-            // An interrupt ends the sleep early. It is logged and the retry loop carries on.
+            // An interrupt ends the sleep early. It is logged and kept as the thread's status, so the
+            // remaining retries do not sleep.
             Thread.sleep(timeToSleep);
         } catch( InterruptedException ie ) {
+            Thread.currentThread().interrupt();
             forwardingHook.debugHook("DEBUG_MESSAGE", "InterruptedException in: RealtimeXSiteForwarder.doSleep()\n");
             forwardingHook.debugHook("DEBUG_THROWABLE", ie);
         }
