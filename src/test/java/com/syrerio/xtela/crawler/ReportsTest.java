@@ -5,10 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import com.syrerio.xtela.crawler.examples.ReportsExample;
 import com.syrerio.xtela.crawler.examples.TaskHostExample;
+import com.syrerio.xtela.crawler.reporting.SessionToken;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -54,5 +60,25 @@ public class ReportsTest {
       assertTrue(reports("1").contains("Deleted the reports of task 1"));
       assertFalse(new File(TaskCrawlerControllerTest.STORE, "1").exists());
     }
+  }
+
+  @Test
+  public void printsAWholeStatisticsPageThatCrossesACacheBlock() throws Exception {
+    File workdir = tmp.getRoot();
+    SessionToken written = new SessionToken();
+    written.setTokenId("long");
+    assertTrue(written.persistState(workdir));
+    try (PrintWriter rows = new PrintWriter(new OutputStreamWriter(new GZIPOutputStream(
+        new FileOutputStream(new File(workdir, "long_statistical.html.gz")))))) {
+      for (int i = 0; i < 1200; i++) {
+        rows.print("<tr>" + i + "</tr>\n");
+      }
+    }
+    SessionToken session = SessionToken.readState(workdir, "long");
+    StringWriter page = new StringWriter();
+    assertTrue(session.printStatistics(new PrintWriter(page), "999", "100"));
+    String rows = page.toString();
+    assertTrue(rows, rows.startsWith("<tr>999</tr>") && rows.endsWith("<tr>1098</tr>"));
+    assertFalse(session.getEndOfPages());
   }
 }

@@ -39,7 +39,7 @@ public class SessionToken implements Serializable {
    */
   private transient File workdir;
   /**
-   * One formatter shared by all tokens. The time-zone overloads lock it while they swap the zone,
+   * One formatter shared by all tokens, locked by every use. The time-zone overloads swap the zone,
    * and restore the original zone before releasing it.
    */
   private static transient SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MMM dd, yyyy HH:mm:ss");
@@ -109,7 +109,9 @@ public class SessionToken implements Serializable {
 
   public String getFormattedStartTime() {
     StringBuffer sb = new StringBuffer();
-    simpleDateFormat.format(new Date(this.startTime.longValue()), sb, fieldPosition);
+    synchronized (simpleDateFormat) {
+      simpleDateFormat.format(new Date(this.startTime.longValue()), sb, fieldPosition);
+    }
     return sb.toString();
   }
 
@@ -151,7 +153,9 @@ public class SessionToken implements Serializable {
 
   public String getFormattedEndTime() {
     StringBuffer sb = new StringBuffer();
-    simpleDateFormat.format(new Date(this.endTime.longValue()), sb, fieldPosition);
+    synchronized (simpleDateFormat) {
+      simpleDateFormat.format(new Date(this.endTime.longValue()), sb, fieldPosition);
+    }
     return sb.toString();
   }
 
@@ -194,8 +198,7 @@ public class SessionToken implements Serializable {
 
     try {
       ObjectInputStream ois = new ObjectInputStream(new GZIPInputStream(new FileInputStream(tokenFile(workdir, new StringBuffer().append(tokenId).append(".session.gz").toString()))));
-      s = (SessionToken)ois.readObject();
-      ois.close();
+      try { s = (SessionToken)ois.readObject(); } finally { ois.close(); }
       s.setWorkdir(workdir);
     } catch (IOException ioe) {
       System.err.println("IOException in setProperties:");
@@ -239,8 +242,7 @@ public class SessionToken implements Serializable {
 
     try {
       ObjectOutputStream oos = new ObjectOutputStream(new GZIPOutputStream(new FileOutputStream(tokenFile(workdir, new StringBuffer().append(tokenId).append(".session.gz").toString()))));
-      oos.writeObject(this);
-      oos.close();
+      try { oos.writeObject(this); } finally { oos.close(); }
       subsumed = true;
     } catch (IOException ioe) {
       System.err.println("IOException in setProperties:");
@@ -263,11 +265,14 @@ public class SessionToken implements Serializable {
     try {
       input = new BufferedReader(new InputStreamReader(new GZIPInputStream(new FileInputStream(tokenFile(this.workdir, new StringBuffer().append(tokenId).append("_violations.html.gz").toString())))));
 
-      while((offset = input.read(buffer, 0, bufferSize)) > 0) {
-        output.write(buffer, 0, offset);
-        output.flush();
+      try {
+        while((offset = input.read(buffer, 0, bufferSize)) > 0) {
+          output.write(buffer, 0, offset);
+          output.flush();
+        }
+      } finally {
+        input.close();
       }
-      input.close();
       subsumed = true;
     } catch (IOException e) {
       System.err.println("IOException encountered in printViolations()");
@@ -281,7 +286,8 @@ public class SessionToken implements Serializable {
 
   /**
    * Writes up to 100 lines of "<tokenId>_statistical.html.gz" starting at the given position.
-   * Lines are read through a cache that holds one block of MAXNUMBERRESULTS lines.
+   * Lines are read through a cache that holds one block of MAXNUMBERRESULTS lines and the 100
+   * after it, so a page that starts in the block is whole.
    */
   public boolean printStatistics(PrintWriter output, String RefreshIndexPosition, String RefreshIndexSize) {
     boolean subsumed = false;
@@ -303,8 +309,8 @@ public class SessionToken implements Serializable {
       }
 
       // Reload the cached block when the size is at most 1 or the
-      // requested position lies outside the cached block.
-      if (maxRange <= 1 || startRange >= refreshIndex || startRange < prevIndex) {
+      // requested page does not lie within the cached lines.
+      if (maxRange <= 1 || startRange + 100 > refreshIndex || startRange < prevIndex) {
         input = new LineNumberReader(new InputStreamReader(new GZIPInputStream(new FileInputStream(tokenFile(this.workdir, new StringBuffer().append(tokenId).append("_statistical.html.gz").toString())))));
 
         // flush previous table
@@ -312,30 +318,34 @@ public class SessionToken implements Serializable {
           storeResultsTable.removeAllElements();
         }
 
-        // refreshIndex is the end of the block of MAXNUMBERRESULTS lines holding the requested position
-        refreshIndex = (((startRange + 1) / MAXNUMBERRESULTS) + 1) * MAXNUMBERRESULTS;
+        // refreshIndex is the end of the block of MAXNUMBERRESULTS lines holding the requested
+        // position, and of the 100 lines after it
+        refreshIndex = ((startRange / MAXNUMBERRESULTS) + 1) * MAXNUMBERRESULTS + 100;
 
         // prevIndex is the start of that block
-        prevIndex = ((startRange + 1) / MAXNUMBERRESULTS) * MAXNUMBERRESULTS;
+        prevIndex = (startRange / MAXNUMBERRESULTS) * MAXNUMBERRESULTS;
 
         // read the block into the cache
-        for (; input.getLineNumber() < refreshIndex; ) {
-          // ready() serves as the end-of-file test. Reading stops as soon as no more input is
-          // available.
-          if (input.ready()) {
-            if (input.getLineNumber() >= prevIndex) {
-              // cannot set the storeResultsTable size because we don't know how many results will be present on the table
-              storeResultsTable.addElement(input.readLine());
+        try {
+          for (; input.getLineNumber() < refreshIndex; ) {
+            // ready() serves as the end-of-file test. Reading stops as soon as no more input is
+            // available.
+            if (input.ready()) {
+              if (input.getLineNumber() >= prevIndex) {
+                // cannot set the storeResultsTable size because we don't know how many results will be present on the table
+                storeResultsTable.addElement(input.readLine());
+              } else {
+                // just pass to the next line within buffered reader scope
+                input.readLine();
+              }
             } else {
-              // just pass to the next line within buffered reader scope
-              input.readLine();
+              // (end of document already reached)
+              break;
             }
-          } else {
-            // (end of document already reached)
-            break;
           }
+        } finally {
+          input.close();
         }
-        input.close();
       }
 
       // make the position relative to the cached block and show up to 100 lines from it

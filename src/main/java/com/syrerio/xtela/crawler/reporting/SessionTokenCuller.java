@@ -94,6 +94,8 @@ public class SessionTokenCuller {
     TokenLocationData[] myTokens;
 
     String[] sessionFiles = workdir.list(new GZSessionFilenameFilter());
+    // A directory that can't be read holds no tokens that can be read.
+    if(sessionFiles == null) return new TokenLocationData[0];
     for(int current=0; current<sessionFiles.length; current++) {
       // Strips the 11-char suffix to get the token id, so "42.session.gz" gives "42".
       allTokens.addElement(new TokenLocationData(workdir, sessionFiles[current].substring(0, sessionFiles[current].length()-11)));
