@@ -73,13 +73,7 @@ public class ServletCrawlerControllerTest {
     ExecutorService clients = Executors.newFixedThreadPool(2);
     try (TestSite slow = new TestSite(); TestSite other = new TestSite()) {
       slow.page("/slow/", "<a href=\"a.html\">a</a>").page("/slow/a.html", "a")
-          .handler("/slow/", exchange -> {
-            if (exchange.getRequestURI().getPath().equals("/slow/") && exchange.getRequestMethod().equals("GET")) {
-              requested.countDown();
-              try { release.await(10, TimeUnit.SECONDS); } catch (InterruptedException e) { }
-            }
-            slow.handle(exchange);
-          });
+          .hold("/slow/", requested, release);
       other.page("/", "<a href=\"b.html\">b</a>").page("/b.html", "b");
 
       Future<String> first = clients.submit(() -> crawl(slow.url("/slow/")));

@@ -74,13 +74,7 @@ public class TaskCrawlerControllerTest {
     CountDownLatch requested = new CountDownLatch(1), release = new CountDownLatch(1);
     try (TestSite site = new TestSite()) {
       site.page("/slow/", "<a href=\"next.html\">next</a>").page("/slow/next.html", "next")
-          .handler("/slow/", exchange -> {
-            if (exchange.getRequestURI().getPath().equals("/slow/") && exchange.getRequestMethod().equals("GET")) {
-              requested.countDown();
-              try { release.await(10, TimeUnit.SECONDS); } catch (InterruptedException e) { }
-            }
-            site.handle(exchange);
-          });
+          .hold("/slow/", requested, release);
       File home = tmp.getRoot();
       // Asked to stop before any crawl, a task has nothing to forward.
       TaskHostExample.prepare(site.url("/slow/"), home.getPath()).stop(0);

@@ -14,6 +14,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * A small site served on 127.0.0.1 for the tests: fixed pages by path, 404 for the rest, and every
@@ -55,6 +57,20 @@ public class TestSite implements HttpHandler, AutoCloseable {
   public TestSite handler(String path, HttpHandler handler) {
     server.createContext(path, handler);
     return this;
+  }
+
+  /**
+   * Holds the GET of the path until release is counted down, counting down requested as it
+   * arrives; the other requests under the path are served as usual.
+   */
+  public TestSite hold(String path, CountDownLatch requested, CountDownLatch release) {
+    return handler(path, exchange -> {
+      if (exchange.getRequestURI().getPath().equals(path) && exchange.getRequestMethod().equals("GET")) {
+        requested.countDown();
+        try { release.await(10, TimeUnit.SECONDS); } catch (InterruptedException e) { }
+      }
+      handle(exchange);
+    });
   }
 
   public String url(String path) {
