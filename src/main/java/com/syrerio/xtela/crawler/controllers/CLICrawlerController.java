@@ -3,6 +3,7 @@ package com.syrerio.xtela.crawler.controllers;
 import com.syrerio.xtela.crawler.WebCrawler;
 import com.syrerio.xtela.crawler.common.models.AuthRealm;
 import com.syrerio.xtela.crawler.forwarding.DataForwarder;
+import com.syrerio.xtela.crawler.forwarding.MsgBase;
 import com.syrerio.xtela.crawler.forwarding.filters.DebugFileLogger;
 import com.syrerio.xtela.crawler.forwarding.filters.HistoricalFileLogger;
 import com.syrerio.xtela.crawler.forwarding.filters.RealtimeFileLogger;
@@ -92,16 +93,16 @@ public class CLICrawlerController
       } // if
       if (properties.containsKey("debuglog"))
       {
-         dataForwarder.addFilter(new DebugFileLogger(properties.getProperty("debuglog"), 8, 448));
+         dataForwarder.addFilter(new DebugFileLogger(properties.getProperty("debuglog"), MsgBase.DEBUG, 448));
       } // if
       if (properties.containsKey("tracelog"))
       {
-         dataForwarder.addFilter(new DebugFileLogger(properties.getProperty("tracelog"), 64, 448));
+         dataForwarder.addFilter(new DebugFileLogger(properties.getProperty("tracelog"), MsgBase.TRACE, 448));
          webCrawler.setShouldTrace(true);
       } // if
       if (properties.containsKey("infolog"))
       {
-         dataForwarder.addFilter(new DebugFileLogger(properties.getProperty("infolog"), 16, 448));
+         dataForwarder.addFilter(new DebugFileLogger(properties.getProperty("infolog"), MsgBase.INFORMATIONAL, 448));
       } // if
       if (properties.containsKey("rtevtlog"))
       {

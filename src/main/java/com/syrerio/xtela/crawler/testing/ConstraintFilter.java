@@ -82,7 +82,7 @@ public class ConstraintFilter
 					constraintViolation.clear();
 					// Type codes set in this class: 1 page size, 2 response code, 3 missing
 					// validation string, 4 found violation string.
-					constraintViolation.setType(2);
+					constraintViolation.setType(ConstraintViolation.RESPONSE_CODE);
 					constraintViolation.setResponseCode(status);
 					constraintViolation.setTransactionID(transactionID);
 					constraintViolation.setTransactionURL(this.traversalHistory.getUrlOf(transactionID));
@@ -116,7 +116,7 @@ public class ConstraintFilter
 			synchronized(constraintViolation)
 			{
 					constraintViolation.clear();
-					constraintViolation.setType(1);
+					constraintViolation.setType(ConstraintViolation.PAGE_SIZE);
 					constraintViolation.setPageSize(aggregateSize);
 					constraintViolation.setTransactionID(transactionID);
 					constraintViolation.setTransactionURL(this.traversalHistory.getUrlOf(transactionID));
@@ -167,7 +167,7 @@ public class ConstraintFilter
 				synchronized(constraintViolation)
 				{
 					constraintViolation.clear();
-					constraintViolation.setType(4);
+					constraintViolation.setType(ConstraintViolation.CONTENT_VIOLATION);
 					constraintViolation.setTransactionID(transactionID);
 					constraintViolation.setTransactionURL(this.traversalHistory.getUrlOf(transactionID));
 					constraintViolation.setReferringURL(this.traversalHistory.getUrlOf(hitNode));
@@ -208,7 +208,7 @@ public class ConstraintFilter
 				synchronized(constraintViolation)
 				{
 					constraintViolation.clear();
-					constraintViolation.setType(3);
+					constraintViolation.setType(ConstraintViolation.CONTENT_VALIDATION);
 					constraintViolation.setTransactionID(transactionID);
 					constraintViolation.setTransactionURL(this.traversalHistory.getUrlOf(transactionID));
 					constraintViolation.setReferringURL(this.traversalHistory.getUrlOf(hitNode));

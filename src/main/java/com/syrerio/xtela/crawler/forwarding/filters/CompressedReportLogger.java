@@ -283,13 +283,13 @@ public class CompressedReportLogger implements DataFilter {
 		violations.print("<tr>");
 		violations.print(tds);
 		// Types 1 to 4 name the constraint; any other type leaves this cell empty.
-		if (cViolation.getType() == 1)
+		if (cViolation.getType() == ConstraintViolation.PAGE_SIZE)
 			violations.print("Page Size");
-		else if (cViolation.getType() == 2)
+		else if (cViolation.getType() == ConstraintViolation.RESPONSE_CODE)
 			violations.print("Response Code");
-		else if (cViolation.getType() == 3)
+		else if (cViolation.getType() == ConstraintViolation.CONTENT_VALIDATION)
 			violations.print("Content Missing");
-		else if (cViolation.getType() == 4)
+		else if (cViolation.getType() == ConstraintViolation.CONTENT_VIOLATION)
 			violations.print("Undesirable Content Found");
 		violations.print(new StringBuffer("</font></td>").append(tds).toString());
 		violations.print(new StringBuffer("<a style=\"color:red\" href=\"").append(
@@ -299,13 +299,13 @@ public class CompressedReportLogger implements DataFilter {
 		violations.print(new StringBuffer("</font></td>").append(tds).toString());
 		// The detail matches the type: page size, response code, or the escaped search string for
 		// types 3 and 4.
-		if (cViolation.getType() == 1)
+		if (cViolation.getType() == ConstraintViolation.PAGE_SIZE)
 			violations.print(cViolation.getPageSize());
-		else if (cViolation.getType() == 2)
+		else if (cViolation.getType() == ConstraintViolation.RESPONSE_CODE)
 			violations.print(cViolation.getResponseCode());
-		else if (cViolation.getType() == 3)
+		else if (cViolation.getType() == ConstraintViolation.CONTENT_VALIDATION)
 			violations.print(escapeHtml(cViolation.getSearchString()));
-		else if (cViolation.getType() == 4)
+		else if (cViolation.getType() == ConstraintViolation.CONTENT_VIOLATION)
 			violations.print(escapeHtml(cViolation.getSearchString()));
 		violations.print(new StringBuffer("</font></td>").append(tds).toString());
 		violations.print(new StringBuffer("<a href=\"").append(

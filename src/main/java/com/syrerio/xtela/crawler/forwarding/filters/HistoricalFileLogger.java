@@ -8,6 +8,7 @@ import com.syrerio.xtela.crawler.forwarding.DataFilter;
 import com.syrerio.xtela.crawler.forwarding.DataMsg;
 import com.syrerio.xtela.crawler.forwarding.DebugMsg;
 import com.syrerio.xtela.crawler.forwarding.InfoMsg;
+import com.syrerio.xtela.crawler.forwarding.MsgBase;
 import com.syrerio.xtela.crawler.forwarding.TraceMsg;
 
 import java.io.FileOutputStream;
@@ -27,7 +28,7 @@ import java.util.Vector;
 public class HistoricalFileLogger implements DataFilter
 {
   /**
-   * Mask 16417, which is 16384 + 32 + 1; see accept().
+   * Mask CWL_NODE_COMPLETION, which is 16384 + 32 + 1; see accept().
    */
   private int register;
   PrintWriter pw;
@@ -42,7 +43,7 @@ public class HistoricalFileLogger implements DataFilter
   {
     this.filename = filename;
     // mask of message ids this filter accepts
-    register = 16417;
+    register = MsgBase.CWL_NODE_COMPLETION;
     // Fixed values, so every entry written by this instance carries the same taskInfoID.
     this.taskInfoID = "10122000";
     this.endpointUUID = "01011980";
@@ -100,7 +101,7 @@ public class HistoricalFileLogger implements DataFilter
   {
     int type = msg.getType();
     // Only type 1 messages produce an entry; all other data types are dropped.
-    if (type != 1) {
+    if (type != DataMsg.RESULT) {
       return;
     }
 
@@ -287,10 +288,10 @@ public class HistoricalFileLogger implements DataFilter
 
     for(int i=0 ; i<violations.size() ; i++) {
       ConstraintViolation violation = (ConstraintViolation)violations.elementAt(i);
-      if (violation.getType() == 4) {
+      if (violation.getType() == ConstraintViolation.CONTENT_VIOLATION) {
         ssvBuffer.append(violation.getSearchString());
         ssvBuffer.append(",  ");
-      } else if (violation.getType() == 3) {
+      } else if (violation.getType() == ConstraintViolation.CONTENT_VALIDATION) {
         ssaBuffer.append(violation.getSearchString());
         ssaBuffer.append(",  ");
       }

@@ -5,6 +5,7 @@ import com.syrerio.xtela.crawler.forwarding.DataFilter;
 import com.syrerio.xtela.crawler.forwarding.DataMsg;
 import com.syrerio.xtela.crawler.forwarding.DebugMsg;
 import com.syrerio.xtela.crawler.forwarding.InfoMsg;
+import com.syrerio.xtela.crawler.forwarding.MsgBase;
 import com.syrerio.xtela.crawler.forwarding.TraceMsg;
 
 import java.io.PrintWriter;
@@ -25,7 +26,7 @@ public class HistoricalHTMLStreamer implements DataFilter
 {
 
   /**
-   * Same mask as HistoricalFileLogger, 16417; see accept().
+   * Same mask as HistoricalFileLogger, CWL_NODE_COMPLETION; see accept().
    */
   private int register;
   PrintWriter pw;
@@ -42,7 +43,7 @@ public class HistoricalHTMLStreamer implements DataFilter
   {
     this.pw = pw;
     // mask of message ids this filter accepts
-    register = 16417;
+    register = MsgBase.CWL_NODE_COMPLETION;
     simpleDateFormat = new SimpleDateFormat();
     // Month names come from the default locale, since no locale is given.
     simpleDateFormat.applyPattern("dd/MMM/yyyy:HH:mm:ss");
@@ -75,7 +76,7 @@ public class HistoricalHTMLStreamer implements DataFilter
   public void handle(int msgId, DataMsg msg)
   {
     int type = msg.getType();
-    if (type != 1) {
+    if (type != DataMsg.RESULT) {
       return;
     }
 

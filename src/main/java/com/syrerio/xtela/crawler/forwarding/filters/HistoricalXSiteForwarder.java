@@ -10,6 +10,7 @@ import com.syrerio.xtela.crawler.forwarding.DataFilter;
 import com.syrerio.xtela.crawler.forwarding.DataMsg;
 import com.syrerio.xtela.crawler.forwarding.DebugMsg;
 import com.syrerio.xtela.crawler.forwarding.InfoMsg;
+import com.syrerio.xtela.crawler.forwarding.MsgBase;
 import com.syrerio.xtela.crawler.forwarding.TraceMsg;
 
 import java.io.IOException;
@@ -54,9 +55,9 @@ public class HistoricalXSiteForwarder
                                   String []            contentValidationConstraints,
                                   ForwardingHook       forwardingHook)
   {
-    // 16417 is 0x4021. accept() only passes flags whose set bits all fall inside 0x4000, 0x0020
-    // and 0x0001.
-    this.register                     = 16417;
+    // CWL_NODE_COMPLETION is 0x4021. accept() only passes flags whose set bits all fall inside
+    // 0x4000, 0x0020 and 0x0001.
+    this.register                     = MsgBase.CWL_NODE_COMPLETION;
 
     // A single CrawlResult is reused for every message. handle() copies into it and clears it
     // afterwards, so nothing from one result carries into the next.
@@ -152,13 +153,9 @@ public class HistoricalXSiteForwarder
    */
   public void handle(int flags, DataMsg dataMsg)
   {
-    // Extract the integer mask for comparison with the internal mask.
-    //
-    int mask = flags;
-
     // See if this crawlResult should be forwarded to the collector. 
     //
-    if((mask & 0x4021) == 16417)
+    if((flags & MsgBase.CWL_NODE_COMPLETION) == MsgBase.CWL_NODE_COMPLETION)
     {
       crawlResult.copy(dataMsg.getCrawlResult());
 
@@ -331,12 +328,12 @@ public class HistoricalXSiteForwarder
 
       // Type 4 is a content violation, type 3 a content validation.
       //
-      if(cv.getType() == 4)
+      if(cv.getType() == ConstraintViolation.CONTENT_VIOLATION)
       {
         contentViolations.append(cv.getSearchString());
         contentViolations.append(",  ");
       }
-      else if(cv.getType() == 3)
+      else if(cv.getType() == ConstraintViolation.CONTENT_VALIDATION)
       {
         contentValidations.append(cv.getSearchString());
         contentValidations.append(",  ");

@@ -5,6 +5,7 @@ import com.syrerio.xtela.crawler.forwarding.DataFilter;
 import com.syrerio.xtela.crawler.forwarding.DataMsg;
 import com.syrerio.xtela.crawler.forwarding.DebugMsg;
 import com.syrerio.xtela.crawler.forwarding.InfoMsg;
+import com.syrerio.xtela.crawler.forwarding.MsgBase;
 import com.syrerio.xtela.crawler.forwarding.TraceMsg;
 
 import java.io.FileOutputStream;
@@ -29,9 +30,9 @@ public class RealtimeFileLogger
   public RealtimeFileLogger()
   {
     this.filename                   = "realtim.log";
-    // 32801 is 0x8021: bits 0x8000, 0x0020 and 0x0001. accept() rejects any flag outside these
-    // bits.
-    this.register                   = 32801;
+    // CWL_CONSTRAINT_VIOLATION is 0x8021: bits 0x8000, 0x0020 and 0x0001. accept() rejects any
+    // flag outside these bits.
+    this.register                   = MsgBase.CWL_CONSTRAINT_VIOLATION;
 
     simpleDateFormat = new SimpleDateFormat();
     simpleDateFormat.applyPattern("dd/MM/yyyy:HH:mm:ss");
@@ -40,7 +41,7 @@ public class RealtimeFileLogger
   public RealtimeFileLogger(String filename)
   {
     this.filename                   = filename;
-    this.register                   = 32801;
+    this.register                   = MsgBase.CWL_CONSTRAINT_VIOLATION;
 
     simpleDateFormat = new SimpleDateFormat();
     // This pattern differs from the one set by the no-argument constructor, so the timestamp
@@ -111,24 +112,24 @@ public class RealtimeFileLogger
 
     // Types: 1 page size, 2 response code, 3 content validation, 4 content violation.
     //
-    if(cv.getType() == 2)
+    if(cv.getType() == ConstraintViolation.RESPONSE_CODE)
     {
       sb.append("RESPONE_CODE value=");
       sb.append(cv.getResponseCode());
     }
-    if(cv.getType() == 1)
+    if(cv.getType() == ConstraintViolation.PAGE_SIZE)
     {
       sb.append("PAGE_SIZE value=");
       sb.append(cv.getPageSize());
     }
-    if(cv.getType() == 3)
+    if(cv.getType() == ConstraintViolation.CONTENT_VALIDATION)
     {
       sb.append("CONTENT_VALIDATION value=");
       sb.append("\"");
       sb.append(cv.getSearchString());
       sb.append("\"");
     }
-    if(cv.getType() == 4)
+    if(cv.getType() == ConstraintViolation.CONTENT_VIOLATION)
     {
       sb.append("CONTENT_VIOLATION value=");
       sb.append("\"");

@@ -14,6 +14,7 @@ import com.syrerio.xtela.crawler.forwarding.DataFilter;
 import com.syrerio.xtela.crawler.forwarding.DataMsg;
 import com.syrerio.xtela.crawler.forwarding.DebugMsg;
 import com.syrerio.xtela.crawler.forwarding.InfoMsg;
+import com.syrerio.xtela.crawler.forwarding.MsgBase;
 import com.syrerio.xtela.crawler.forwarding.TraceMsg;
 
 import java.io.IOException;
@@ -219,7 +220,7 @@ public class RealtimeXSiteForwarder implements DataFilter {
         String[] contentValidationConstraints,
         String taskName,
         ForwardingHook forwardingHook ) {
-            register = 16433;
+            register = MsgBase.CWL_NODE_COMPLETION | MsgBase.INFORMATIONAL;
             constraintViolation = new ConstraintViolation();
             crawlResult         = new CrawlResult();
             realtimeEventsHolder= new RealtimeEventsHolder();
@@ -384,8 +385,8 @@ public class RealtimeXSiteForwarder implements DataFilter {
         // event fired for this result, which links them.
         String    teleID   = CommonUUID.newUUID();
         // violation type 4: search string violations, type 3: search string absences
-        String[]  ssv_strs = aggregateSearchStringResults(crawlResult.getConstraintViolations(), 4);
-        String[]  ssa_strs = aggregateSearchStringResults(crawlResult.getConstraintViolations(), 3);
+        String[]  ssv_strs = aggregateSearchStringResults(crawlResult.getConstraintViolations(), ConstraintViolation.CONTENT_VIOLATION);
+        String[]  ssa_strs = aggregateSearchStringResults(crawlResult.getConstraintViolations(), ConstraintViolation.CONTENT_VALIDATION);
         String    location = crawlResult.getProtocol() + "://" + crawlResult.getHost() + crawlResult.getURI();
         // The statistics record is written before any event is fired for it.
         persistCrawlResultStatistics(teleID, date, ssv_strs, ssa_strs);
@@ -494,11 +495,11 @@ public class RealtimeXSiteForwarder implements DataFilter {
             ConstraintViolation violation = (ConstraintViolation)constraintViolations.elementAt(i);
             // Type 4 entries feed SSV and type 3 entries feed SSA. Other violation types are left
             // out of this record.
-            if (violation.getType() == 4) {
+            if (violation.getType() == ConstraintViolation.CONTENT_VIOLATION) {
                 ssvTmp.append(violation.getSearchString());
                 ssvTmp.append(",  ");
             }
-            else if (violation.getType() == 3) {
+            else if (violation.getType() == ConstraintViolation.CONTENT_VALIDATION) {
                 ssaTmp.append(violation.getSearchString());
                 ssaTmp.append(",  ");
             }
@@ -555,14 +556,14 @@ public class RealtimeXSiteForwarder implements DataFilter {
 
         // violation type 2: response code, type 1: page size
         for (int i = 0; i < constraintViolations.size(); i++) {
-            if (((ConstraintViolation)constraintViolations.elementAt(i)).getType() == 2) {
+            if (((ConstraintViolation)constraintViolations.elementAt(i)).getType() == ConstraintViolation.RESPONSE_CODE) {
                 dispatchCrawlResults(SIRCVIOLATION, defaultPriority, location, timeStamp, teleID,
                                      "Job Name=\"" +  taskName + "\" " +
                                      "Location=\"" +  makeStringEventFriendly(location) + "\" " +
                                      "Violation=\"" + ((ConstraintViolation)constraintViolations.elementAt(i)).getResponseCode() + "\" " +
                                      "Constraint=\"" + allResponseCodeConstraints + "\"");
             }
-            if (((ConstraintViolation)constraintViolations.elementAt(i)).getType() == 1) {
+            if (((ConstraintViolation)constraintViolations.elementAt(i)).getType() == ConstraintViolation.PAGE_SIZE) {
                 // This reports the bound that was crossed. With minPageSize 100 and maxPageSize
                 // 5000, a page of 6000 reports 5000 and a page of 50 reports 100. A size equal to
                 // the maximum is reported against the minimum.
