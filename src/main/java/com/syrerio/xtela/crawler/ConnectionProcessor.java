@@ -75,7 +75,7 @@ public class ConnectionProcessor {
       while (result && e.hasMoreElements()) {
         String each = (String)e.nextElement();
         if (!incoming.containsKey(each) || 
-            !values.get(each).equals((String)incoming.get(each))) result = false;
+            !values.get(each).equals(incoming.get(each))) result = false;
       }
       
       return result;      
@@ -99,7 +99,7 @@ public class ConnectionProcessor {
         buffer.append(each);
         buffer.append("=");
         buffer.append("\"");
-        buffer.append((String)values.get(each));
+        buffer.append(values.get(each));
         buffer.append("\"");
       }
       

@@ -113,7 +113,7 @@ public class WebCrawler {
      * "SiteInvestigator/1.5" by default. It is the agent for both connections and robots.txt
      * matching, and it is read when the crawl starts.
      */
-    private String crawl_Id = CRAWLER_NAME + "/" + CRAWLER_VERSION;
+    private String agentName = CRAWLER_NAME + "/" + CRAWLER_VERSION;
     public static final short SESSION_COMPLETE = 0;
     public static final short SESSION_INCOMPLETE = 1;
     public static final short DEPTH_LIMIT_EXCEEDED = 2;
@@ -211,7 +211,7 @@ public class WebCrawler {
         // next DATA_RESULT event.
         CrawlResult crawlResult = new CrawlResult();
         ResultAggregator resultAggregator = new ResultAggregator(crawlForwardingHook, constraintFilter);
-        connectionProcessor = new ConnectionProcessor(crawlForwardingHook, crawl_Id);
+        connectionProcessor = new ConnectionProcessor(crawlForwardingHook, agentName);
         ConnectionInfo connectionInfo = new ConnectionInfo();
         int connectionRetries = 0;
         boolean isFirstAttempt = true;
@@ -570,7 +570,7 @@ public class WebCrawler {
     private void setupGlobalExclusions() {
         crawlForwardingHook.traceHook("TRACE_ENTRY", "void WebCrawler.setupGlobalExclusions()");
 
-        RobotsParser robotsParser = new RobotsParser(parseForwardingHook, crawl_Id);
+        RobotsParser robotsParser = new RobotsParser(parseForwardingHook, agentName);
 
         //Note: Initializes domains list with root domain
         String[] domains = new String[domainAliases.length + 1];
@@ -584,7 +584,7 @@ public class WebCrawler {
         // Robots exclusions are fetched once, from the root's site, for the current agent name.
         if (obeyRobots) {
             robotsParser.cullExclusions(rootURL.toString(), connectionProcessor);
-            urlInclusionQualifier.addGlobalDisqualifierList(robotsParser.getExclusionsForAgent(crawl_Id, ""));
+            urlInclusionQualifier.addGlobalDisqualifierList(robotsParser.getExclusionsForAgent(agentName, ""));
         }
 
         crawlForwardingHook.traceHook("TRACE_EXIT", "void WebCrawler.setupGlobalExclusions()");
@@ -1041,7 +1041,7 @@ public class WebCrawler {
      */
     public String getAgentName() {
 
-        return crawl_Id;
+        return agentName;
 
     }
 
@@ -1054,7 +1054,7 @@ public class WebCrawler {
         // start.
         if (!immutable) {
 
-            crawl_Id = arg;
+            agentName = arg;
 
         }
 

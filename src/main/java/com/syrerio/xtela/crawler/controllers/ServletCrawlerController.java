@@ -17,7 +17,7 @@ public class ServletCrawlerController extends HttpServlet
 {
    private WebCrawler                           webCrawler;
    private com.syrerio.xtela.crawler.forwarding.DataForwarder dataForwarder;
-   private HistoricalHTMLStreamer               hd;
+   private HistoricalHTMLStreamer               htmlStreamer;
 
    // ----------------------------------------------------------------------------
 
@@ -83,7 +83,7 @@ public class ServletCrawlerController extends HttpServlet
          {
             dataForwarder.stopForwarding();
             webCrawler.clear();
-            dataForwarder.removeFilter(hd);
+            dataForwarder.removeFilter(htmlStreamer);
          } // finally
 
          pw.println("</pre>");
@@ -92,7 +92,7 @@ public class ServletCrawlerController extends HttpServlet
       else
       {
          pw.println("failed. Exiting now.<p>");
-         dataForwarder.removeFilter(hd);
+         dataForwarder.removeFilter(htmlStreamer);
       } // else
    } // executeCrawl
    
@@ -106,14 +106,14 @@ public class ServletCrawlerController extends HttpServlet
    private boolean setupWCS(PrintWriter pw, String rootURL)
    {
       boolean retVal = false;      
-      hd = new HistoricalHTMLStreamer(pw);
+      htmlStreamer = new HistoricalHTMLStreamer(pw);
 
-      dataForwarder.addFilter(hd);
+      dataForwarder.addFilter(htmlStreamer);
 
       try
       { 
-         URL URLtRootTarget = new URL(rootURL);
-         webCrawler.setRootURL(URLtRootTarget);
+         URL rootTargetURL = new URL(rootURL);
+         webCrawler.setRootURL(rootTargetURL);
          retVal = true;
       } // try
       catch (java.net.MalformedURLException mue)

@@ -143,28 +143,28 @@ public class DataForwarder implements PropertyChangeListener {
 			if (theFilters[ix].accept(flag))
 				theFilters[ix].handle(flag, msg);
 		}// for
-	}// filter
+	}// filterMsg
 
 	public void filterMsg(int flag, DebugMsg msg) {
 		for (int ix = 0; ix < theFilters.length; ix++) {
 			if (theFilters[ix].accept(flag))
 				theFilters[ix].handle(flag, msg);
 		}// for
-	}// filter
+	}// filterMsg
 
 	public void filterMsg(int flag, TraceMsg msg) {
 		for (int ix = 0; ix < theFilters.length; ix++) {
 			if (theFilters[ix].accept(flag))
 				theFilters[ix].handle(flag, msg);
 		}// for
-	}// filter
+	}// filterMsg
 
 	public void filterMsg(int flag, DataMsg msg) {
 		for (int ix = 0; ix < theFilters.length; ix++) {
 			if (theFilters[ix].accept(flag))
 				theFilters[ix].handle(flag, msg);
 		}// for
-	}// filter
+	}// filterMsg
 
 	// manufacturing methods...
 	private DataMsg manufactureCrawlResult(CrawlResult cResult) {
@@ -172,14 +172,14 @@ public class DataForwarder implements PropertyChangeListener {
 		msg.setType(DataMsg.RESULT);
 		msg.setCrawlResult(cResult);
 		return msg;
-	}// mCrawlResult
+	}// manufactureCrawlResult
 
 	private DataMsg manufactureConstraintViolation(ConstraintViolation cViolation) {
 		DataMsg msg = new DataMsg();
 		msg.setType(DataMsg.VIOLATION);
 		msg.setConstraintViolation(cViolation);
 		return msg;
-	}// mConstraintViolation
+	}// manufactureConstraintViolation
 
 	private InfoMsg manufactureInfo(String infoMsg) {
 		InfoMsg msg = new InfoMsg();

@@ -19,7 +19,7 @@ public class DataMsg implements Serializable, MsgBase {
 
 	public CrawlResult getCrawlResult() {
 		return crawlResult;
-	}// getCResult
+	}// getCrawlResult
 
 	public int getType() {
 		return type;
@@ -30,7 +30,7 @@ public class DataMsg implements Serializable, MsgBase {
 	 */
 	public void setCrawlResult(CrawlResult cResult) {
 		crawlResult.copy(cResult);
-	}// setCResult
+	}// setCrawlResult
 
 	public void setType(int type) {
 		this.type = type;

@@ -59,10 +59,10 @@ public class ReportsConfiguration {
     if (reports != null || reports == "") {
       StringTokenizer st = new StringTokenizer(reports, " ");
       while (st.hasMoreTokens()) {
-        String tedReport = st.nextToken().trim();
+        String report = st.nextToken().trim();
         try {
-          new Integer(tedReport);
-          this.deleteDirectory(tedReport);
+          new Integer(report);
+          this.deleteDirectory(report);
         } catch (NumberFormatException formatException) {
           // the transform failed, it must not be a valid report
         }

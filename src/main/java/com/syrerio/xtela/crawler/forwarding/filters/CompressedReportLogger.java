@@ -78,7 +78,7 @@ public class CompressedReportLogger implements DataFilter {
 
 		shouldForward = false;
 		evenResults = evenConstraint = true;
-	}// cText
+	}// CompressedReportLogger
 
 	/**
 	 * Accepts only while open, and only flags whose bits all lie within register. E.g. CRAWLER_MSG
@@ -265,7 +265,7 @@ public class CompressedReportLogger implements DataFilter {
 		statistical.print("</tr>");
 		statistical.print("\n");
 		statistical.flush();
-	}//printCrawlResult
+	}//logCrawlResult
 
 	private void logConstraintViolation(ConstraintViolation cViolation) {
 		String tds = "";
@@ -313,7 +313,7 @@ public class CompressedReportLogger implements DataFilter {
 				escapeHtml(cViolation.getReferringURL())).append("</a>").toString());
 		violations.print("</font></td></tr>");
 		violations.flush();
-	}// logViolation
+	}// logConstraintViolation
 
 	private void logConnectionError(String mesg) {
 		// The file holds only rows. This ends the current table and opens a new full-width one,
@@ -327,7 +327,7 @@ public class CompressedReportLogger implements DataFilter {
 				.append(escapeHtml(mesg)).append("</td>").toString());
 		statistical.print("</tr>");
 		statistical.flush();
-	}//logConnectError
+	}//logConnectionError
 
 	/**
 	 * Builds basedir/tmp/SI/reports one level at a time and needs basedir to exist already. Once a

@@ -740,8 +740,7 @@ public class RealtimeXSiteForwarder implements DataFilter {
     private String makeStringEventFriendly(String s) {
         // Returns its argument unchanged; every location and violation text in the event messages
         // passes through here.
-        String v = s;
-        return v;
+        return s;
     }
 
     /**
