@@ -3,7 +3,7 @@ package com.syrerio.xtela.crawler.forwarding;
 import java.io.Serializable;
 
 /**
- * Carries a trace text; the type names the trace kind (1 entry and exit, 4 constructor, 8
+ * Carries a trace text; the type names the trace kind (1 entry, 2 exit, 4 constructor, 8
  * initialisation, 16 step, 32 value). msgId is always TRACE.
  */
 public class TraceMsg implements Serializable, MsgBase {
